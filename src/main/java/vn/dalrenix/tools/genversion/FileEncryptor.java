@@ -51,7 +51,7 @@ public class FileEncryptor {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
-    public void encrypt(File fileInput){
+    public boolean encrypt(File fileInput){
         try {
             File outputFile = new File("tmp.ecnrypt");
             FileOutputStream fos = new FileOutputStream(outputFile);
@@ -72,7 +72,7 @@ public class FileEncryptor {
             output.close();
             fileInput.delete();
             outputFile.renameTo(fileInput);
-            
+            return true;
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NoSuchPaddingException ex) {
@@ -86,6 +86,7 @@ public class FileEncryptor {
         } catch (IOException ex) {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
         }
+        return false;
     }
 
     // Signature written unencrypted at the start of each encrypted file; also mixed into the IV

@@ -1,6 +1,8 @@
 package vn.dalrenix.tools.genversion;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +33,7 @@ public class FileEncryptorTest {
         File file = writeFile("encrypt-job.txt");
         FileEncryptor encryptor = FileEncryptor.getInstance();
         encryptor.setKey(Base64.getEncoder().encodeToString(key));
-        encryptor.encrypt(file);
+        assertTrue(encryptor.encrypt(file));
 
         byte[] signature = encryptor.createEncryptSignature();
         byte[] data = Files.readAllBytes(file.toPath());
@@ -50,7 +52,7 @@ public class FileEncryptorTest {
         File file = writeFile("wrong-key.txt");
         FileEncryptor encryptor = FileEncryptor.getInstance();
         encryptor.setKey(Base64.getEncoder().encodeToString("0123456789".getBytes()));
-        encryptor.encrypt(file);
+        assertFalse(encryptor.encrypt(file));
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
     }
 }
