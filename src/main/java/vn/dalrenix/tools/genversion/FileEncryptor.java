@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -71,7 +72,7 @@ public class FileEncryptor {
             fis.close();            
             output.close();
             fileInput.delete();
-            outputFile.renameTo(fileInput);
+            Files.move(outputFile.toPath(), fileInput.toPath());
             return true;
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);

@@ -3,6 +3,7 @@ package vn.dalrenix.tools.genversion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,5 +55,17 @@ public class FileEncryptorTest {
         encryptor.setKey(Base64.getEncoder().encodeToString("0123456789".getBytes()));
         assertFalse(encryptor.encrypt(file));
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void encryptsFileOnAnotherFileSystem() throws Exception {
+        assumeTrue(new File("/dev/shm").isDirectory());
+        File file = writeFile("/dev/shm/other-fs.txt");
+        FileEncryptor encryptor = FileEncryptor.getInstance();
+        encryptor.setKey(Base64.getEncoder().encodeToString("0123456789abcdef".getBytes()));
+        assertTrue(encryptor.encrypt(file));
+        byte[] signature = encryptor.createEncryptSignature();
+        assertArrayEquals(signature, Arrays.copyOf(Files.readAllBytes(file.toPath()), signature.length));
+        file.delete();
     }
 }
