@@ -53,9 +53,11 @@ public class FileEncryptor {
         }
     }
     public boolean encrypt(File fileInput){
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
             File outputFile = new File("tmp.ecnrypt");
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
             fos.write(createEncryptSignature());
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             Key aesKey = new SecretKeySpec(key, "AES");
@@ -63,7 +65,7 @@ public class FileEncryptor {
             cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivParameterSpec);
             outputFile.createNewFile();
             CipherOutputStream output = new CipherOutputStream(fos, cipher);
-            FileInputStream fis = new FileInputStream(fileInput);
+            fis = new FileInputStream(fileInput);
             byte[] buffer = new byte[1024];
             int n = 0;
             while ((n = fis.read(buffer)) > 0) {
@@ -86,6 +88,17 @@ public class FileEncryptor {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ex) {
+                Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return false;
     }
