@@ -105,7 +105,7 @@ public class FileEncryptor {
 
     // Signature written unencrypted at the start of each encrypted file; also mixed into the IV
     public byte[] createEncryptSignature(){
-        String signature = ("EncryptedByAlexSmith");
+        String signature = "EncryptedByAlexSmith";
         return signature.getBytes();
     }
 }
